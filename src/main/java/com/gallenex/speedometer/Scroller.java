@@ -19,6 +19,19 @@ public class Scroller
 	boolean moving = false;
 	boolean finished = false;
 	boolean reversed = false;
+	// A route point's texts and audio, and its progress through MainService's player queue
+	String name = "";
+	String details1 = "";
+	String details2 = "";
+	String audioFilePath = "";
+	boolean queued = false;
+	boolean completed = false;
+	boolean executed = false;
+
+	boolean isDone()
+	{
+		return completed && executed;
+	}
 	
 	// Returns true once there is nothing left to advance
 	boolean advance()
