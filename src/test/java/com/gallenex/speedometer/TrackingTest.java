@@ -7,79 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.location.GnssStatus;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
-
-import android.app.AlertDialog;
 import android.app.Notification;
-import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import org.junit.Test;
-
-import java.util.Set;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
 public class TrackingTest extends AppTest {
-	MainActivity activity;
-	MainService service;
-	ServiceController<MainService> controller;
-
-	ShadowGpsLocationManager gps() {
-		return Shadow.extract(locationManager);
-	}
-
-	/** Start GPS on the main screen; Robolectric hands the started service to the test to run. */
-	MainService startGps() throws Exception {
-		hearAnnouncements();
-		grantLocation();
-		gps().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		if (activity == null) {
-			activity = launch().get();
-		}
-		activity.headerLabel1.performClick();
-		idle(500);
-		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(MainService.class.getName(), started.getComponent().getClassName());
-		controller = Robolectric.buildService(MainService.class, started).create().startCommand(0, 1);
-		service = controller.get();
-		idle(10);
-		return service;
-	}
-
-	void satellites(int inView, int used) {
-		GnssStatus.Builder builder = new GnssStatus.Builder();
-		for (int i = 0; i < inView; i++) {
-			builder.addSatellite(GnssStatus.CONSTELLATION_GPS, i + 1, 30, 45, 90, true, true, i < used,
-					false, 0, false, 0);
-		}
-		gps().simulateGnssStatus(builder.build());
-	}
-
-	/** A fix a second after the last one, as the request's interval asks. */
-	void fix(double latitude, float speedMps, float accuracy, double altitude) {
-		idle(1000);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(0);
-		location.setSpeed(speedMps);
-		location.setAccuracy(accuracy);
-		location.setAltitude(altitude);
-		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		gps().simulateLocation(location);
-		idle(0);
-	}
-
 	@Test
 	public void startAndFirstFix() throws Exception {
 		startGps();
@@ -93,26 +30,6 @@ public class TrackingTest extends AppTest {
 		assertNotNull(shadowOf(service).getLastForegroundNotification());
 		idle(1500);
 		assertFalse(dialog.isShowing());
-	}
-
-	/** Start, a first fix at rest, and the status dialog gone. */
-	void tracking() throws Exception {
-		startGps();
-		satellites(6, 4);
-		fix(10, 0, 5, 100);
-		idle(1500);
-	}
-
-	/** A GPS status event: satellites are counted and an engine tick runs on its own thread. */
-	void tick() throws Exception {
-		Set<Thread> before = Thread.getAllStackTraces().keySet();
-		satellites(6, 4);
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (!before.contains(thread)) {
-				thread.join(5000);
-			}
-		}
-		idle(0);
 	}
 
 	@Test
