@@ -291,7 +291,8 @@ public class MainActivity extends Activity {
 				&& checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION,
 					Manifest.permission.ACCESS_COARSE_LOCATION,
-					Manifest.permission.READ_PHONE_STATE }, 1);
+					Manifest.permission.READ_PHONE_STATE,
+					Manifest.permission.RECORD_AUDIO }, 1);
 		}
 	}
 

@@ -34,7 +34,7 @@ public class MainActivityTest extends AppTest {
 		assertEquals("120.00", activity.targetTopSpeedView.getText().toString());
 		assertEquals("Not Set", activity.targetAltitudeView.getText().toString());
 		assertEquals("Start GPS", activity.headerLabel1.getText().toString());
-		assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
+		assertEquals(4, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
 	}
 
 	@Test
