@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -12,6 +13,8 @@ import android.location.GnssStatus;
 import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -103,6 +106,20 @@ public abstract class AppTest {
 	ActivityController<MainActivity> launch() {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+	}
+
+	/** Taps the view that reads exactly this text, as a user taps a button. */
+	static void click(Activity screen, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View view : found) {
+			if (((TextView) view).getText().toString().equals(text)) {
+				view.performClick();
+				idle(0);
+				return;
+			}
+		}
+		throw new AssertionError("no view reads " + text);
 	}
 
 	static void idle(long millis) {

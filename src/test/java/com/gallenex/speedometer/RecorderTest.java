@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.text.Html;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.ArrayList;
 
 public class RecorderTest extends AppTest {
 	RouteViewActivity routeView;
@@ -36,16 +34,11 @@ public class RecorderTest extends AppTest {
 		shadowOf(activity).clickMenuItem(R.id.action_route_point_audio);
 		routeView = Robolectric.buildActivity(RouteViewActivity.class,
 				shadowOf(activity).getNextStartedActivity()).setup().get();
-		clickButton(routeView, "Record Audio");
+		click(routeView, "Record Audio");
 		return Robolectric.buildActivity(AudioRecorderActivity.class,
 				shadowOf(routeView).getNextStartedActivity()).setup().get();
 	}
 
-	static void clickButton(Activity screen, String text) {
-		ArrayList<View> found = new ArrayList<View>();
-		screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
-	}
 
 	/** Records for two seconds; the microphone stand-in writes the file a real one would. */
 	String recordTwoSeconds() throws Exception {
@@ -143,7 +136,7 @@ public class RecorderTest extends AppTest {
 	@Test
 	public void cancelAndBackClose() {
 		recorder = openRecorder();
-		clickButton(recorder, "Cancel");
+		click(recorder, "Cancel");
 		assertTrue(recorder.isFinishing());
 		ActivityController<AudioRecorderActivity> again = Robolectric.buildActivity(AudioRecorderActivity.class).setup();
 		again.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
