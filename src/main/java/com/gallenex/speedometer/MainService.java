@@ -528,8 +528,8 @@ public class MainService extends Service implements GpsStatus.Listener,
 	}
 
 	/**
-	 * Persists the odometer display text, not the raw meters, under one key. Nothing is written
-	 * while the odometer is still zero.
+	 * Persists the odometer as kilometres text, the form loadPreferences reads, under one key.
+	 * Nothing is written while the odometer is still zero.
 	 */
 	public static void saveOdometerBeginning(final Context context, boolean force) {
 		if (odometerDistanceText.equals("0.00") || odometerDistance == 0) {
@@ -544,7 +544,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 							.getDefaultSharedPreferences(context);
 					SharedPreferences.Editor editor = sharedPref.edit();
 					editor.putString("com.gallenex.androidbusodometer_beginning",
-							odometerDistanceText);
+							UiUtils.formatTwoDecimals(odometerDistance / 1000));
 					editor.commit();
 				}
 			}).start();
@@ -565,7 +565,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 											.edit();
 									editor.putString(
 											"com.gallenex.androidbusodometer_beginning",
-											odometerDistanceText);
+											UiUtils.formatTwoDecimals(odometerDistance / 1000));
 									editor.commit();
 								}
 							}).start();
@@ -3676,11 +3676,11 @@ public class MainService extends Service implements GpsStatus.Listener,
 			}
 		} else if (distanceKm <= 2.0F) {
 			if (distanceKm > 1.75F) {
-				avgMphAt2Km = averageSpeed;
+				avgMphAt2Km = (averageSpeed * 0.621371F);
 			}
 		} else if (distanceKm <= 5.0F) {
 			if (distanceKm > 4.6F) {
-				avgMphAt5Km = averageSpeed;
+				avgMphAt5Km = (averageSpeed * 0.621371F);
 			}
 		} else if (distanceKm <= 10.0F) {
 			if (distanceKm > 9.0F) {

@@ -136,7 +136,8 @@ public class TrackingTest extends AppTest {
 	}
 
 	@Test
-	public void odometerIsCarriedToTheNextStart() throws Exception {
+	public void odometerIsCarriedToTheNextStartWhateverTheUnit() throws Exception {
+		MainService.speedUnit = "Mile/Hour";
 		tracking();
 		fix(10.001, 20, 5, 100);
 		fix(10.002, 20, 5, 100);
@@ -144,11 +145,11 @@ public class TrackingTest extends AppTest {
 		await(() -> PreferenceManager.getDefaultSharedPreferences(app)
 				.getString("com.gallenex.androidbusodometer_beginning", "").equals("0.11"));
 		controller.destroy();
-		launch().get().finish();
 		freshProcess();
 		MainActivity next = launch().get();
-		assertEquals("0.11", next.beginningOfTimeView.getText().toString());
+		assertEquals("Mile/Hour", MainService.speedUnit);
 		assertEquals(110, MainService.odometerDistance, 0);
+		assertEquals("0.07", next.beginningOfTimeView.getText().toString());
 	}
 
 	@Test
