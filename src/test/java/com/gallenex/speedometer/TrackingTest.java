@@ -3,6 +3,7 @@ package com.gallenex.speedometer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -86,6 +88,17 @@ public class TrackingTest extends AppTest {
 		tick();
 		await(() -> played.size() == 3);
 		assertEquals("speedMax1.mp3", played.get(2));
+	}
+
+	@Test
+	public void audioSettingsApplyToAnnouncements() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putBoolean(ActivityAudioSettings.muteAllAudioKey, true)
+				.putString(ActivityAudioSettings.audioFocusEngineAudioKey, "4").commit();
+		tracking();
+		assertEquals("gpsStarted.mp3", played.get(0));
+		assertEquals(0F, shadowOf(service.mediaPlayer).getLeftVolume(), 0);
+		assertNull(shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest());
 	}
 
 	@Test
