@@ -17,11 +17,13 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class TrackingTest extends AppTest {
 	@Test
 	public void startAndFirstFix() throws Exception {
 		startGps();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		satellites(6, 4);
@@ -128,6 +130,7 @@ public class TrackingTest extends AppTest {
 		assertTrue(played.contains("gpsStopped.mp3"));
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertTrue(shadowOf(service).isForegroundStopped());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertTrue(gps().getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 		await(() -> PreferenceManager.getDefaultSharedPreferences(app)
 				.getString("com.gallenex.androidbusodometer_beginning", "").equals("0.11"));
