@@ -45,6 +45,8 @@ public class AudioRecorderActivity extends Activity {
 	VoiceRecorder recorder=null;
 	int recordedSeconds=0;
 	int playedSeconds=0;
+	Runnable recordTimer=null;
+	Runnable playTimer=null;
 	String packageName="com.gallenex.androidbus";		
 	String[] qualityOptions={"High Quality","Low Quality"};
 	String prefsName="settings_pref_name";
@@ -179,7 +181,8 @@ public class AudioRecorderActivity extends Activity {
 	void resetRecordTimer(){
 		recordedSeconds=0;
 		recordTimeTextView.setText(UiUtils.formatTime(0));
-		
+		// A tick still pending from the last recording is cancelled, so only one chain counts.
+		UiUtils.cancelCallbacks(recordTimer);
 		startRecordTimer();
 	}
 	
@@ -188,7 +191,7 @@ public class AudioRecorderActivity extends Activity {
 	 * chain ends and recordedSeconds keeps the last count, e.g. 65 after 65 ticks.
 	 */
 	void startRecordTimer(){		
-		UiUtils.runDelayed(1000,new UiUtils.Callback() {									
+		recordTimer=UiUtils.runDelayed(1000,new UiUtils.Callback() {									
 			@Override
 			public void execute() {
 				if(recorder!=null && recorder.isRecording()){
@@ -218,7 +221,7 @@ public class AudioRecorderActivity extends Activity {
 		// The play display reads "elapsed  total", where total is recordedSeconds from the last
 		// recording.
 		playTimeTextView.setText(UiUtils.formatTime(0)+"  "+UiUtils.formatTime(recordedSeconds));
-		
+		UiUtils.cancelCallbacks(playTimer);
 		startPlayTimer();
 	}
 	
@@ -227,7 +230,7 @@ public class AudioRecorderActivity extends Activity {
 	 * display to zero and re-enables recording.
 	 */
 	void startPlayTimer(){		
-		UiUtils.runDelayed(1000,new UiUtils.Callback() {									
+		playTimer=UiUtils.runDelayed(1000,new UiUtils.Callback() {									
 			@Override
 			public void execute() {
 				if(recorder!=null)		
@@ -423,7 +426,7 @@ public class AudioRecorderActivity extends Activity {
 	 
 	 public void playButtonClicked(View view){
 		 if(recorder.isPlaying()){
-			 recorder.startPlayback();
+			 recorder.stopPlayback();
 			 playButtonTextView.setText("Play");
 			 recordButtonTextView.setEnabled(true);
 			 playTimeTextView.setText(UiUtils.formatTime(0)+"  "+UiUtils.formatTime(recordedSeconds));

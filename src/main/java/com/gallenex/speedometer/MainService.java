@@ -1739,16 +1739,19 @@ public class MainService extends Service implements GpsStatus.Listener,
 					"executeEngine()...[Engine not started]");
 			return;
 		}
-		if (engineBusy) {
-			appendDebugLog(
-					"MainService: ",
-					"executeEngine()...[Busy]");
-			return;
+		// Each tick runs on its own thread, so the busy check and set are made as one step.
+		synchronized (this) {
+			if (engineBusy) {
+				appendDebugLog(
+						"MainService: ",
+						"executeEngine()...[Busy]");
+				return;
+			}
+			appendDebugLog("MainService: ",
+					"executeEngine().Start..");
+			Log.e("MainService: ", "executeEngine()");
+			engineBusy = true;
 		}
-		appendDebugLog("MainService: ",
-				"executeEngine().Start..");
-		Log.e("MainService: ", "executeEngine()");
-		engineBusy = true;
 		updateElapsedTime();
 		checkTriggers();
 		engineBusy = false;

@@ -88,12 +88,8 @@ public class VoiceRecorder {
 		return mediaPlayer != null && mediaPlayer.isPlaying();
 	}
 
-	/** Plays the last recording; while it plays, the same call stops it. */
+	/** Plays the last recording from its start. */
 	public void startPlayback() {
-		if (isPlaying()) {
-			stopPlayback();
-			return;
-		}
 		releaseMediaPlayer();
 		mediaPlayer = new MediaPlayer();
 		try {
