@@ -41,12 +41,17 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import android.support.v4.app.ActivityCompat;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.NativeExpressAdView;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.common.b_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -55,8 +60,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MainService extends Service implements GpsStatus.Listener,
-		com.google.android.gms.common.api.f.b, com.google.android.gms.common.api.f.c,
-		com.google.android.gms.location.d {
+		GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
+		LocationListener {
 	public static Handler mainHandler = null;
 	public static MainService instance = null;
 	final String googlePlayServicesPackage = "com.google.android.gms";
@@ -245,7 +250,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 	int routeCompletedCounter = 0;
 	int waitLimit = 300;
 	boolean originSet = false;
-	com.google.android.gms.common.api.f apiClient;
+	GoogleApiClient apiClient;
 	LocationRequest locationRequest;
 	/**
 	 * 0 means no exit threshold is set yet for leaving a stop.
@@ -1364,7 +1369,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 				}
 				// Without fine-location permission, no listener is registered and the user is sent
 				// toward the location settings.
-				if (android.support.v4.app.b.a(MainService.this,
+				if (ActivityCompat.checkSelfPermission(MainService.this,
 						"android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
 					MainService
 							.showToast("No Permission! Terminated..!\n\nIn order to proceed, You must grant full Location permissions");
@@ -1383,7 +1388,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 			locationManager = (LocationManager) getSystemService(
 					LOCATION_SERVICE);
 		}
-		if (android.support.v4.app.b.a(this,
+		if (ActivityCompat.checkSelfPermission(this,
 				"android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
 			// The first call gets a new status object. Later calls refill the same object.
 			if (gpsStatus == null) {
@@ -1534,12 +1539,12 @@ public class MainService extends Service implements GpsStatus.Listener,
 			AdView adView = (AdView) gpsRealTimeDialog
 					.getWindow().findViewById(R.id.adview);
 			adView.setVisibility(View.VISIBLE);
-			c_2.a adRequestBuilder = new c_2.a();
+			AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 			adRequestBuilder
-					.b("4E235F1F48CD665299CE0761F1B2EC0F");
+					.addTestDevice("4E235F1F48CD665299CE0761F1B2EC0F");
 			adRequestBuilder
-					.b("8A9A478E6AC80C625920AE8073861345");
-			adView.a(adRequestBuilder.a());
+					.addTestDevice("8A9A478E6AC80C625920AE8073861345");
+			adView.loadAd(adRequestBuilder.build());
 		}
 	}
 
@@ -2056,8 +2061,8 @@ public class MainService extends Service implements GpsStatus.Listener,
 		}
 		if (isGpsEnabled()) {
 			if ((apiClient != null)
-					&& (!apiClient.j())) {
-				apiClient.e();
+					&& (!apiClient.isConnected())) {
+				apiClient.connect();
 			}
 			gpsEnabledFlag = true;
 		} else {
@@ -2066,7 +2071,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 	}
 
 	@Override
-	public void a(int i) {
+	public void onConnectionSuspended(int cause) {
 		appendDebugLog(
 				"MainActivity: ",
 				"onConnectionSuspended()");
@@ -2085,7 +2090,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 	}
 
 	@Override
-	public void a(Location location) {
+	public void onLocationChanged(Location location) {
 		appendDebugLog(
 				"MainService: ",
 				"onLocationChanged()");
@@ -2110,7 +2115,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 	}
 
 	@Override
-	public void a(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		appendDebugLog(
 				"MainService: ",
 				"onConnected()");
@@ -2129,7 +2134,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 	}
 
 	@Override
-	public void a(b_2 result) {
+	public void onConnectionFailed(ConnectionResult result) {
 		appendDebugLog(
 				"MainService: ",
 				"onConnectionFailed()");
@@ -2512,12 +2517,12 @@ public class MainService extends Service implements GpsStatus.Listener,
 		if (!ManualLicensingActivity.licensed) {
 			gpsDiagnosAdView = ((NativeExpressAdView) diagnosDialog.getWindow().
 					findViewById(R.id.adView));
-			c_2 adRequest = new c_2.a()
-					.b("55D50533C3EB1363D80FB078B83EE425").a();
-			gpsDiagnosAdView.a(adRequest);
-			gpsDiagnosAdView.setAdListener(new a_2() {
-				public void a() {
-					super.a();
+			AdRequest adRequest = new AdRequest.Builder()
+					.addTestDevice("55D50533C3EB1363D80FB078B83EE425").build();
+			gpsDiagnosAdView.loadAd(adRequest);
+			gpsDiagnosAdView.setAdListener(new AdListener() {
+				public void onAdLoaded() {
+					super.onAdLoaded();
 					gpsDiagnosAdView.setVisibility(View.VISIBLE);
 				}
 			});
@@ -2560,12 +2565,12 @@ public class MainService extends Service implements GpsStatus.Listener,
 		if (!ManualLicensingActivity.licensed) {
 			gpsDataAdView = ((NativeExpressAdView) diagnosDialog.getWindow().
 					findViewById(R.id.adView));
-			c_2 adRequest = new c_2.a()
-					.b("55D50533C3EB1363D80FB078B83EE425").a();
-			gpsDataAdView.a(adRequest);
-			gpsDataAdView.setAdListener(new a_2() {
-				public void a() {
-					super.a();
+			AdRequest adRequest = new AdRequest.Builder()
+					.addTestDevice("55D50533C3EB1363D80FB078B83EE425").build();
+			gpsDataAdView.loadAd(adRequest);
+			gpsDataAdView.setAdListener(new AdListener() {
+				public void onAdLoaded() {
+					super.onAdLoaded();
 					gpsDataAdView.setVisibility(View.VISIBLE);
 				}
 			});
@@ -2945,8 +2950,8 @@ public class MainService extends Service implements GpsStatus.Listener,
 	 * The client is dropped after disconnecting, so startGpsTracking builds a new one next time.
 	 */
 	void disconnectApiClient() {
-		if ((apiClient != null) && (apiClient.j())) {
-			apiClient.g();
+		if ((apiClient != null) && (apiClient.isConnected())) {
+			apiClient.disconnect();
 			apiClient = null;
 		}
 	}
@@ -3052,11 +3057,11 @@ public class MainService extends Service implements GpsStatus.Listener,
 	 * Registers this service for both callback interfaces it implements.
 	 */
 	protected synchronized void buildApiClient() {
-		apiClient = new com.google.android.gms.common.api.f.a(this)
-				.a((com.google.android.gms.common.api.f.b) this)
-				.a((com.google.android.gms.common.api.f.c) this)
-				.a((com.google.android.gms.common.api.a) com.google.android.gms.location.e.a)
-				.b();
+		apiClient = new GoogleApiClient.Builder(this)
+				.addConnectionCallbacks(this)
+				.addOnConnectionFailedListener(this)
+				.addApi(LocationServices.API)
+				.build();
 	}
 
 	void scheduleOdometerRearm(int seconds) {
@@ -3079,11 +3084,11 @@ public class MainService extends Service implements GpsStatus.Listener,
 
 	protected void createLocationRequest() {
 		locationRequest = new LocationRequest();
-		locationRequest.a(locationIntervalMs);
-		// The second value is 10 ms shorter than the interval: 990 ms with the 1000 ms default.
-		locationRequest.b(locationIntervalMs - 10L);
-		locationRequest.a(0.0F);
-		locationRequest.a(100);
+		locationRequest.setInterval(locationIntervalMs);
+		// The fastest interval is 10 ms shorter than the interval: 990 ms with the 1000 ms default.
+		locationRequest.setFastestInterval(locationIntervalMs - 10L);
+		locationRequest.setSmallestDisplacement(0.0F);
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 	}
 
 	void scheduleAltitudeRearm(int seconds) {
@@ -3107,9 +3112,9 @@ public class MainService extends Service implements GpsStatus.Listener,
 	protected void requestLocationUpdates() {
 		// Updates are requested only when fine or coarse location is granted. With neither, the
 		// user is told and sent toward the location settings.
-		if ((android.support.v4.app.b.a(this,
+		if ((ActivityCompat.checkSelfPermission(this,
 				"android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED)
-				&& (android.support.v4.app.b.a(this,
+				&& (ActivityCompat.checkSelfPermission(this,
 				"android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED)) {
 			MainService
 					.showToast("No Permission! Terminated..!\n\nIn order to proceed, You must grant full Location permissions");
@@ -3118,7 +3123,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 		}
 
 		createLocationRequest();
-		com.google.android.gms.location.e.b.a(
+		LocationServices.FusedLocationApi.requestLocationUpdates(
 				apiClient, locationRequest, this);
 		gpsStatusMessage = "Waiting for real-time GPS Data..";
 	}
@@ -3147,8 +3152,8 @@ public class MainService extends Service implements GpsStatus.Listener,
 	}
 
 	protected void removeLocationUpdates() {
-		if ((apiClient != null) && (apiClient.j())) {
-			com.google.android.gms.location.e.b.a(apiClient, this);
+		if ((apiClient != null) && (apiClient.isConnected())) {
+			LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
 		}
 		gpsStatusMessage = "Stopped";
 	}

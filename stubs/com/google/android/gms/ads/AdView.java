@@ -15,8 +15,4 @@ public class AdView extends View {
 
 	public void loadAd(AdRequest request) {
 	}
-
-	/** The obfuscated form of loadAd that MainService calls. */
-	public void a(c_2 request) {
-	}
 }

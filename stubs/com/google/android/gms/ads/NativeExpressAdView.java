@@ -13,9 +13,9 @@ public class NativeExpressAdView extends View {
 		super(context, attrs);
 	}
 
-	public void a(c_2 request) {
+	public void loadAd(AdRequest request) {
 	}
 
-	public void setAdListener(a_2 listener) {
+	public void setAdListener(AdListener listener) {
 	}
 }

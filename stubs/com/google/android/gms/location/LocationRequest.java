@@ -1,31 +1,33 @@
 package com.google.android.gms.location;
 
 /**
- * Stand-in for Google Play services' location request: a(long) interval, b(long) fastest
- * interval, a(float) smallest displacement in meters, a(int) priority.
+ * Stand-in for Google Play services' location request: the interval, fastest interval and
+ * smallest displacement in meters that the fused provider stand-in reads, and a priority.
  */
 public class LocationRequest {
+	public static final int PRIORITY_HIGH_ACCURACY = 100;
+
 	long interval = 3600000L;
 	long fastestInterval = 600000L;
 	float smallestDisplacement = 0F;
 	int priority = 102;
 
-	public LocationRequest a(long millis) {
+	public LocationRequest setInterval(long millis) {
 		interval = millis;
 		return this;
 	}
 
-	public LocationRequest b(long millis) {
+	public LocationRequest setFastestInterval(long millis) {
 		fastestInterval = millis;
 		return this;
 	}
 
-	public LocationRequest a(float meters) {
+	public LocationRequest setSmallestDisplacement(float meters) {
 		smallestDisplacement = meters;
 		return this;
 	}
 
-	public LocationRequest a(int priority) {
+	public LocationRequest setPriority(int priority) {
 		this.priority = priority;
 		return this;
 	}
