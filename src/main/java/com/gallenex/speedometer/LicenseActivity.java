@@ -122,7 +122,7 @@ public class LicenseActivity extends Activity
 		}
 	}
 	
-	private static void showInterstitial6()
+	private static void showInterstitialAd()
 	{
 		Log.e("Ads: ", "showInterstitial()...");
 		
@@ -489,7 +489,7 @@ public class LicenseActivity extends Activity
 	{
 		if (showAdOnExit)
 		{
-			showInterstitial6();
+			showInterstitialAd();
 		}
 		
 		finish();
@@ -557,7 +557,7 @@ public class LicenseActivity extends Activity
 		{
 			if (showAdOnExit)
 			{
-				showInterstitial6();
+				showInterstitialAd();
 			}
 			
 			finish();

@@ -40,12 +40,12 @@ public class MainActivity extends Activity {
 			"Target Odometer Distance", "Target Altitude (Meters)" };
 
 	public boolean active = false;
-	TextView headerLabel1, headerLabel2, menuLabel2, commonUnitView, menuLabel3,
-			menuLabel11, avgSpeedView, avgSpeedUnitView, altitudeView,
-			engineStartView, engineLabelD, beginningOfTimeView, engineLabelE,
-			clockView, altitudeLabel, endTimeView, statusLabel5,
-			curPointCountView, curDirectionView, listLabel1, listLabel2;
-	ProgressBar loadingBar2, engineProgress, loadingBar4, loadingBar5;
+	TextView gpsButton, gpsStatusView, speedView, commonUnitView, maxSpeedView,
+			maxSpeedUnitView, avgSpeedView, avgSpeedUnitView, altitudeView,
+			tripDistanceView, tripDistanceUnitView, odometerView, odometerUnitView,
+			clockView, startTimeView, endTimeView, pointStatusView,
+			curPointCountView, curDirectionView, satellitesInViewLabel, satellitesInUseLabel;
+	ProgressBar pointProgress, engineProgress, satellitesInViewBar, satellitesInUseBar;
 	TextView speedMaxView1, speedMaxView2, targetTopSpeedView,
 			minAverageSpeedView, targetTripView, targetOdometerView,
 			targetAltitudeView;
@@ -97,42 +97,42 @@ public class MainActivity extends Activity {
 		}
 		instance.runOnUiThread(new Runnable() {
 			public void run() {
-				instance.initViews2();
-				instance.statusLabel5.setText(name + "\n" + details1 + "\n" + details2);
+				instance.initViews();
+				instance.pointStatusView.setText(name + "\n" + details1 + "\n" + details2);
 			}
 		});
 	}
 
 	/** The lookups run once; MainService and the handlers below use these views. */
-	void initViews2() {
-		if (headerLabel1 != null) {
+	void initViews() {
+		if (gpsButton != null) {
 			return;
 		}
-		headerLabel1 = (TextView) findViewById(R.id.headerLabel1);
-		headerLabel2 = (TextView) findViewById(R.id.headerLabel2);
-		menuLabel2 = (TextView) findViewById(R.id.menuLabel2);
+		gpsButton = (TextView) findViewById(R.id.headerLabel1);
+		gpsStatusView = (TextView) findViewById(R.id.headerLabel2);
+		speedView = (TextView) findViewById(R.id.menuLabel2);
 		commonUnitView = (TextView) findViewById(R.id.commonUnitView);
-		menuLabel3 = (TextView) findViewById(R.id.menuLabel3);
-		menuLabel11 = (TextView) findViewById(R.id.menuLabel11);
+		maxSpeedView = (TextView) findViewById(R.id.menuLabel3);
+		maxSpeedUnitView = (TextView) findViewById(R.id.menuLabel11);
 		avgSpeedView = (TextView) findViewById(R.id.avgSpeedView);
 		avgSpeedUnitView = (TextView) findViewById(R.id.avgSpeedUnitView);
 		altitudeView = (TextView) findViewById(R.id.altitudeView);
-		engineStartView = (TextView) findViewById(R.id.engineStartView);
-		engineLabelD = (TextView) findViewById(R.id.engineLabelD);
-		beginningOfTimeView = (TextView) findViewById(R.id.beginningOfTimeView);
-		engineLabelE = (TextView) findViewById(R.id.engineLabelE);
+		tripDistanceView = (TextView) findViewById(R.id.engineStartView);
+		tripDistanceUnitView = (TextView) findViewById(R.id.engineLabelD);
+		odometerView = (TextView) findViewById(R.id.beginningOfTimeView);
+		odometerUnitView = (TextView) findViewById(R.id.engineLabelE);
 		clockView = (TextView) findViewById(R.id.clockView);
-		altitudeLabel = (TextView) findViewById(R.id.altitudeLabel);
+		startTimeView = (TextView) findViewById(R.id.altitudeLabel);
 		endTimeView = (TextView) findViewById(R.id.endTimeView);
-		statusLabel5 = (TextView) findViewById(R.id.statusLabel5);
+		pointStatusView = (TextView) findViewById(R.id.statusLabel5);
 		curPointCountView = (TextView) findViewById(R.id.curPointCountView);
 		curDirectionView = (TextView) findViewById(R.id.curDirectionView);
-		listLabel1 = (TextView) findViewById(R.id.listLabel1);
-		listLabel2 = (TextView) findViewById(R.id.listLabel2);
-		loadingBar2 = (ProgressBar) findViewById(R.id.loadingBar2);
+		satellitesInViewLabel = (TextView) findViewById(R.id.listLabel1);
+		satellitesInUseLabel = (TextView) findViewById(R.id.listLabel2);
+		pointProgress = (ProgressBar) findViewById(R.id.loadingBar2);
 		engineProgress = (ProgressBar) findViewById(R.id.engineProgress);
-		loadingBar4 = (ProgressBar) findViewById(R.id.loadingBar4);
-		loadingBar5 = (ProgressBar) findViewById(R.id.loadingBar5);
+		satellitesInViewBar = (ProgressBar) findViewById(R.id.loadingBar4);
+		satellitesInUseBar = (ProgressBar) findViewById(R.id.loadingBar5);
 		speedMaxView1 = (TextView) findViewById(R.id.speedMaxView1);
 		speedMaxView2 = (TextView) findViewById(R.id.speedMaxView2);
 		targetTopSpeedView = (TextView) findViewById(R.id.targetTopSpeedView);
@@ -143,11 +143,11 @@ public class MainActivity extends Activity {
 	}
 
 	void onServiceStopped() {
-		initViews2();
-		headerLabel1.setText("Start GPS");
-		headerLabel1.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_blue));
-		headerLabel2.setText("GPS Stopped");
-		headerLabel2.setBackgroundColor(Color.LTGRAY);
+		initViews();
+		gpsButton.setText("Start GPS");
+		gpsButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_blue));
+		gpsStatusView.setText("GPS Stopped");
+		gpsStatusView.setBackgroundColor(Color.LTGRAY);
 	}
 
 	/**
@@ -255,7 +255,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		instance = this;
-		initViews2();
+		initViews();
 
 		ManualLicensingActivity.isLicensed(this);
 		try {

@@ -466,26 +466,26 @@ public class MainService extends Service implements GpsStatus.Listener,
 	private PowerManager.WakeLock engineWakeLock = null;
 	boolean notificationForeground = false;
 
-	public static void resetDisplays2() {
+	public static void resetDisplaysOnUiThread() {
 		if (MainActivity.instance != null) {
 			MainActivity.instance.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					MainActivity.instance.initViews2();
-					MainActivity.instance.menuLabel2.setText("0.00");
-					MainActivity.instance.menuLabel3.setText("0.00");
+					MainActivity.instance.initViews();
+					MainActivity.instance.speedView.setText("0.00");
+					MainActivity.instance.maxSpeedView.setText("0.00");
 					MainActivity.instance.avgSpeedView.setText("0.00");
 					MainActivity.instance.altitudeView.setText("0.00");
-					MainActivity.instance.statusLabel5.setText("0");
+					MainActivity.instance.pointStatusView.setText("0");
 					MainActivity.instance.curPointCountView.setText("0");
 					MainActivity.instance.curDirectionView.setText("0.00");
-					MainActivity.instance.engineStartView.setText("0.00");
-					MainActivity.instance.loadingBar2.setProgress(0);
+					MainActivity.instance.tripDistanceView.setText("0.00");
+					MainActivity.instance.pointProgress.setProgress(0);
 					MainActivity.instance.engineProgress.setProgress(0);
-					MainActivity.instance.loadingBar4.setProgress(0);
-					MainActivity.instance.loadingBar5.setProgress(0);
-					MainActivity.instance.listLabel1.setText("0");
-					MainActivity.instance.listLabel2.setText("0");
+					MainActivity.instance.satellitesInViewBar.setProgress(0);
+					MainActivity.instance.satellitesInUseBar.setProgress(0);
+					MainActivity.instance.satellitesInViewLabel.setText("0");
+					MainActivity.instance.satellitesInUseLabel.setText("0");
 					speedText = "0.00";
 					maxSpeedText = "0.00";
 					averageSpeedText = "0.00";
@@ -643,13 +643,13 @@ public class MainService extends Service implements GpsStatus.Listener,
 		UiUtils.runDelayed(3000, new UiUtils.Callback() {
 			public void execute() {
 				if (instance == null) {
-					resetDisplays2();
+					resetDisplaysOnUiThread();
 					return;
 				}
 				if (!instance.active) {
 					instance.resetEngineForRouteChange();
 					instance.resetEngineForRestart();
-					resetDisplays2();
+					resetDisplaysOnUiThread();
 				}
 			}
 		});
@@ -693,7 +693,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// From Android O on, a notification must name an existing channel.
-			createNotificationChannel2();
+			createNotificationChannel();
 			RemoteViews views = new RemoteViews(instance.getPackageName(),
 					R.layout.save_logs_notification);
 			NotificationManager notificationManager = (NotificationManager) instance
@@ -772,7 +772,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 	}
 
 	@TargetApi(Build.VERSION_CODES.O)
-	private void createNotificationChannel2() {
+	private void createNotificationChannel() {
 		String name = "General";
 		int importance = NotificationManager.IMPORTANCE_DEFAULT;
 		NotificationChannel channel = new NotificationChannel(notificationChannelId,
@@ -924,17 +924,17 @@ public class MainService extends Service implements GpsStatus.Listener,
 		}
 		MainActivity.instance.runOnUiThread(new Runnable() {
 			public void run() {
-				MainActivity.instance.initViews2();
-				MainActivity.instance.menuLabel2.setText(speedText);
-				MainActivity.instance.menuLabel3.setText(maxSpeedText);
+				MainActivity.instance.initViews();
+				MainActivity.instance.speedView.setText(speedText);
+				MainActivity.instance.maxSpeedView.setText(maxSpeedText);
 				MainActivity.instance.avgSpeedView.setText(averageSpeedText);
 				MainActivity.instance.altitudeView.setText(altitudeDisplayText);
 				if (instance != null) {
-					MainActivity.instance.engineStartView.setText(tripDistanceText);
+					MainActivity.instance.tripDistanceView.setText(tripDistanceText);
 				} else {
-					MainActivity.instance.engineStartView.setText("0.00");
+					MainActivity.instance.tripDistanceView.setText("0.00");
 				}
-				MainActivity.instance.beginningOfTimeView
+				MainActivity.instance.odometerView
 						.setText(odometerDistanceText);
 			}
 		});
@@ -1189,7 +1189,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 			if (MainActivity.instance != null) {
 				MainActivity.instance.runOnUiThread(new Runnable() {
 					public void run() {
-						MainActivity.instance.menuLabel11.setText("Km/Hour");
+						MainActivity.instance.maxSpeedUnitView.setText("Km/Hour");
 					}
 				});
 			}
@@ -1198,7 +1198,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 			if (MainActivity.instance != null) {
 				MainActivity.instance.runOnUiThread(new Runnable() {
 					public void run() {
-						MainActivity.instance.menuLabel11.setText("Mile/Hour");
+						MainActivity.instance.maxSpeedUnitView.setText("Mile/Hour");
 					}
 				});
 			}
@@ -1207,7 +1207,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 			if (MainActivity.instance != null) {
 				MainActivity.instance.runOnUiThread(new Runnable() {
 					public void run() {
-						MainActivity.instance.menuLabel11.setText("Knots");
+						MainActivity.instance.maxSpeedUnitView.setText("Knots");
 					}
 				});
 			}
@@ -1255,7 +1255,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 			if (MainActivity.instance != null) {
 				MainActivity.instance.runOnUiThread(new Runnable() {
 					public void run() {
-						MainActivity.instance.engineLabelD.setText("Km");
+						MainActivity.instance.tripDistanceUnitView.setText("Km");
 					}
 				});
 			}
@@ -1266,7 +1266,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 			if (MainActivity.instance != null) {
 				MainActivity.instance.runOnUiThread(new Runnable() {
 					public void run() {
-						MainActivity.instance.engineLabelD.setText("Miles");
+						MainActivity.instance.tripDistanceUnitView.setText("Miles");
 					}
 				});
 			}
@@ -1275,7 +1275,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 			if (MainActivity.instance != null) {
 				MainActivity.instance.runOnUiThread(new Runnable() {
 					public void run() {
-						MainActivity.instance.engineLabelD.setText("N mi");
+						MainActivity.instance.tripDistanceUnitView.setText("N mi");
 					}
 				});
 			}
@@ -1290,7 +1290,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 			if (MainActivity.instance != null) {
 				MainActivity.instance.runOnUiThread(new Runnable() {
 					public void run() {
-						MainActivity.instance.engineLabelE.setText("Km");
+						MainActivity.instance.odometerUnitView.setText("Km");
 					}
 				});
 			}
@@ -1299,7 +1299,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 			if (MainActivity.instance != null) {
 				MainActivity.instance.runOnUiThread(new Runnable() {
 					public void run() {
-						MainActivity.instance.engineLabelE.setText("Miles");
+						MainActivity.instance.odometerUnitView.setText("Miles");
 					}
 				});
 			}
@@ -1308,7 +1308,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 			if (MainActivity.instance != null) {
 				MainActivity.instance.runOnUiThread(new Runnable() {
 					public void run() {
-						MainActivity.instance.engineLabelE.setText("N mi");
+						MainActivity.instance.odometerUnitView.setText("N mi");
 					}
 				});
 			}
@@ -1318,7 +1318,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 	}
 
 	public static void refreshSpeedDisplays() {
-		MainActivity.instance.initViews2();
+		MainActivity.instance.initViews();
 		speedText = formatCurrentSpeed();
 		maxSpeedText = formatMaxSpeed();
 		averageSpeedText = formatAverageSpeed();
@@ -1327,12 +1327,12 @@ public class MainService extends Service implements GpsStatus.Listener,
 		if (MainActivity.instance != null) {
 			MainActivity.instance.runOnUiThread(new Runnable() {
 				public void run() {
-					MainActivity.instance.menuLabel2.setText(speedText);
-					MainActivity.instance.menuLabel3.setText(maxSpeedText);
+					MainActivity.instance.speedView.setText(speedText);
+					MainActivity.instance.maxSpeedView.setText(maxSpeedText);
 					MainActivity.instance.avgSpeedView.setText(averageSpeedText);
 					MainActivity.instance.altitudeView.setText(altitudeDisplayText);
-					MainActivity.instance.engineStartView.setText(tripDistanceText);
-					MainActivity.instance.beginningOfTimeView.setText(odometerDistanceText);
+					MainActivity.instance.tripDistanceView.setText(tripDistanceText);
+					MainActivity.instance.odometerView.setText(odometerDistanceText);
 				}
 			});
 		}
@@ -1358,7 +1358,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 		return gpsProviderEnabled;
 	}
 
-	void registerGpsStatusListener2() {
+	void registerGpsStatusListener() {
 		Log.e("registerGpsListener",
 				"registerGpsStatusListener()");
 		mainHandler.post(new Runnable() {
@@ -1434,7 +1434,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 			// the one-second watchdog, so the wait is counted in calls, not in seconds.
 			gpsSignalWaitCount = 20 * gpsSignalLossCount;
 			if (!gpsSignalWarningDisabled) {
-				playEngineMessage2(AnnouncementType.gpsSignalNotAvailable);
+				playEngineMessage(AnnouncementType.gpsSignalNotAvailable);
 			}
 		} else {
 			gpsSignalWaitCount--;
@@ -1454,18 +1454,18 @@ public class MainService extends Service implements GpsStatus.Listener,
 		if (firstGpsEvent) {
 			firstGpsEvent = false;
 			if (active) {
-				playEngineMessage2(AnnouncementType.gpsStarted);
+				playEngineMessage(AnnouncementType.gpsStarted);
 			}
 		}
 		scheduleDialogDismiss();
 		if ((MainActivity.instance != null)
-				&& (MainActivity.instance.headerLabel1 != null)) {
-			MainActivity.instance.headerLabel1.setText("Stop GPS");
-			MainActivity.instance.headerLabel1
+				&& (MainActivity.instance.gpsButton != null)) {
+			MainActivity.instance.gpsButton.setText("Stop GPS");
+			MainActivity.instance.gpsButton
 					.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.selector_rounded_red_button));
-			MainActivity.instance.headerLabel2.setText("GPS Started");
-			MainActivity.instance.headerLabel2.setBackgroundColor(Color.GREEN);
+			MainActivity.instance.gpsStatusView.setText("GPS Started");
+			MainActivity.instance.gpsStatusView.setBackgroundColor(Color.GREEN);
 		}
 		// The foreground notification starts at the first fix, not when tracking begins.
 		if (!notificationForeground) {
@@ -1479,7 +1479,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 			originSet = true;
 		}
 		processLocationForDistance();
-		startEngine2();
+		startEngine();
 	}
 
 	void updateStatusText() {
@@ -1616,7 +1616,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 	 * Order of guards: stopped, already running, then already starting. The restart flag is set
 	 * before the cluster reset so clearEngineDisplay clears the counters.
 	 */
-	void startEngine2() {
+	void startEngine() {
 		appendDebugLog("MainService: ", "startEngine()");
 		if (!active) {
 			appendDebugLog(
@@ -1727,10 +1727,10 @@ public class MainService extends Service implements GpsStatus.Listener,
 	 * Progress and the fields dialog refresh on every tick, even when inactive. The busy flag
 	 * keeps overlapping ticks from different threads from running the triggers twice.
 	 */
-	void executeEngine2() {
+	void executeEngine() {
 		appendDebugLog("MainService: ", "executeEngine()");
 		Log.e("MainService: ", "executeEngine()");
-		updateEngineProgress2();
+		updateEngineProgress();
 		updateEngineFieldsText();
 		if (!active) {
 			appendDebugLog(
@@ -1800,7 +1800,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 				public void run() {
 					MainActivity.instance.clockView
 							.setText(MainService.elapsedTimeText);
-					MainActivity.instance.altitudeLabel.setText(startTimeLabel);
+					MainActivity.instance.startTimeView.setText(startTimeLabel);
 					MainActivity.instance.endTimeView
 							.setText(formatDateAndTime(System
 									.currentTimeMillis()));
@@ -1823,7 +1823,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 					MainActivity.instance.clockView.setText(elapsedTimeText);
 					startTimeLabel = formatDateAndTime(System
 							.currentTimeMillis());
-					MainActivity.instance.altitudeLabel.setText(startTimeLabel);
+					MainActivity.instance.startTimeView.setText(startTimeLabel);
 					MainActivity.instance.endTimeView
 							.setText(formatDateAndTime(System
 									.currentTimeMillis()));
@@ -1842,7 +1842,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 			// only the higher one.
 			if ((currentSpeed < speedMax2) && (speedMax1Armed)) {
 				speedMax1Armed = false;
-				playEngineMessage2(AnnouncementType.speed_max_1);
+				playEngineMessage(AnnouncementType.speed_max_1);
 			}
 		}
 		if ((speedMax2 > 0.0F) && (currentSpeed >= speedMax2) && (speedMax2Armed)) {
@@ -1850,17 +1850,17 @@ public class MainService extends Service implements GpsStatus.Listener,
 			// Crossing speedMax2 also disarms speedMax1, so the lower warning does not follow the
 			// higher one.
 			speedMax1Armed = false;
-			playEngineMessage2(AnnouncementType.speed_max_2);
+			playEngineMessage(AnnouncementType.speed_max_2);
 		}
 		if ((targetTopSpeed > 0.0F) && (currentSpeed >= targetTopSpeed)
 				&& (topSpeedArmed)) {
 			topSpeedArmed = false;
-			playEngineMessage2(AnnouncementType.target_top_speed);
+			playEngineMessage(AnnouncementType.target_top_speed);
 		}
 		if ((minimumAverageSpeed > 0.0F) && (averageSpeed < minimumAverageSpeed)
 				&& (minAverageArmed)) {
 			minAverageArmed = false;
-			playEngineMessage2(AnnouncementType.minimum_avg_speed);
+			playEngineMessage(AnnouncementType.minimum_avg_speed);
 		}
 		// Distance targets are in kilometres and the counters in meters. Example: a target of 5
 		// fires once tripDistance reaches 5000.
@@ -1868,13 +1868,13 @@ public class MainService extends Service implements GpsStatus.Listener,
 				&& (tripDistance >= targetTripDistance * 1000F)
 				&& (tripDistanceArmed)) {
 			tripDistanceArmed = false;
-			playEngineMessage2(AnnouncementType.target_trip_distance);
+			playEngineMessage(AnnouncementType.target_trip_distance);
 		}
 		if ((targetOdometerDistance > 0.0F)
 				&& (odometerDistance >= targetOdometerDistance * 1000.0F)
 				&& (odometerArmed)) {
 			odometerArmed = false;
-			playEngineMessage2(AnnouncementType.target_odometer_distance);
+			playEngineMessage(AnnouncementType.target_odometer_distance);
 		}
 		// -10916 marks an unset altitude target. A positive target fires at or above it, a
 		// negative one at or below it, and 0 only on an altitude of exactly 0.0.
@@ -1883,20 +1883,20 @@ public class MainService extends Service implements GpsStatus.Listener,
 				if (altitudeMeters >= targetAltitude) {
 					if (altitudeArmed) {
 						altitudeArmed = false;
-						playEngineMessage2(AnnouncementType.target_altitude);
+						playEngineMessage(AnnouncementType.target_altitude);
 					}
 				}
 			} else if (targetAltitude < 0.0F) {
 				if (altitudeMeters <= targetAltitude) {
 					if (altitudeArmed) {
 						altitudeArmed = false;
-						playEngineMessage2(AnnouncementType.target_altitude);
+						playEngineMessage(AnnouncementType.target_altitude);
 					}
 				}
 			} else if (targetAltitude == 0.0F) {
 				if ((altitudeMeters == 0.0D) && (altitudeArmed)) {
 					altitudeArmed = false;
-					playEngineMessage2(AnnouncementType.target_altitude);
+					playEngineMessage(AnnouncementType.target_altitude);
 				}
 			}
 		}
@@ -1964,10 +1964,10 @@ public class MainService extends Service implements GpsStatus.Listener,
 	 */
 	void clearEngineDisplay() {
 		if ((MainActivity.instance != null) && (engineRestartPending)) {
-			MainActivity.instance.initViews2();
-			MainActivity.instance.statusLabel5.setText("0");
+			MainActivity.instance.initViews();
+			MainActivity.instance.pointStatusView.setText("0");
 			MainActivity.instance.curPointCountView.setText("0");
-			MainActivity.instance.loadingBar2.setProgress(0);
+			MainActivity.instance.pointProgress.setProgress(0);
 			engineDistance = 0;
 			engineDistanceText = "0.00";
 			awaitingFirstFix = true;
@@ -1983,12 +1983,12 @@ public class MainService extends Service implements GpsStatus.Listener,
 	void resetDisplays() {
 		if (MainActivity.instance != null) {
 			decideDirectionMode();
-			MainActivity.instance.initViews2();
-			MainActivity.instance.menuLabel2.setText("0.00");
-			MainActivity.instance.menuLabel3.setText("0.00");
+			MainActivity.instance.initViews();
+			MainActivity.instance.speedView.setText("0.00");
+			MainActivity.instance.maxSpeedView.setText("0.00");
 			MainActivity.instance.avgSpeedView.setText("0.00");
 			MainActivity.instance.altitudeView.setText("0.00");
-			MainActivity.instance.statusLabel5.setText("0");
+			MainActivity.instance.pointStatusView.setText("0");
 			MainActivity.instance.curPointCountView.setText("0");
 			engineDistance = 0;
 			engineDistanceText = "0.00";
@@ -1996,13 +1996,13 @@ public class MainService extends Service implements GpsStatus.Listener,
 			tripDistance = 0;
 			intervalDistance = 0;
 			tripDistanceText = "0.00";
-			MainActivity.instance.engineStartView.setText("0.00");
-			MainActivity.instance.loadingBar2.setProgress(0);
+			MainActivity.instance.tripDistanceView.setText("0.00");
+			MainActivity.instance.pointProgress.setProgress(0);
 			MainActivity.instance.engineProgress.setProgress(0);
-			MainActivity.instance.loadingBar4.setProgress(0);
-			MainActivity.instance.loadingBar5.setProgress(0);
-			MainActivity.instance.listLabel1.setText("0");
-			MainActivity.instance.listLabel2.setText("0");
+			MainActivity.instance.satellitesInViewBar.setProgress(0);
+			MainActivity.instance.satellitesInUseBar.setProgress(0);
+			MainActivity.instance.satellitesInViewLabel.setText("0");
+			MainActivity.instance.satellitesInUseLabel.setText("0");
 			awaitingFirstFix = true;
 			awaitingSecondFix = true;
 			speedText = "0.00";
@@ -2016,17 +2016,17 @@ public class MainService extends Service implements GpsStatus.Listener,
 		appendDebugLog(
 				"MainService: ",
 				"updateInstruClusterFromWatchDog()");
-		updateEngineProgress2();
+		updateEngineProgress();
 	}
 
 	void resetInstrumentCluster() {
 		if (MainActivity.instance != null) {
 			MainActivity.instance.runOnUiThread(new Runnable() {
 				public void run() {
-					MainActivity.instance.initViews2();
-					MainActivity.instance.menuLabel2
+					MainActivity.instance.initViews();
+					MainActivity.instance.speedView
 							.setText(MainService.speedText);
-					MainActivity.instance.menuLabel3
+					MainActivity.instance.maxSpeedView
 							.setText(MainService.maxSpeedText);
 					MainActivity.instance.avgSpeedView
 							.setText(MainService.averageSpeedText);
@@ -2055,7 +2055,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 	 */
 	public void startGpsTracking() {
 		active = true;
-		startWatchDog2();
+		startWatchDog();
 		if (apiClient == null) {
 			buildApiClient();
 		}
@@ -2158,7 +2158,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 	 * queue. pendingMessage is set before any check, so isDemoVersion reflects the last request
 	 * even when that request was suppressed.
 	 */
-	void playEngineMessage2(AnnouncementType message) {
+	void playEngineMessage(AnnouncementType message) {
 		appendDebugLog(
 				"MainService: ",
 				"playEngineMessage()");
@@ -2298,13 +2298,13 @@ public class MainService extends Service implements GpsStatus.Listener,
 								resetEngineForRouteChange();
 								resetEngineForRestart();
 								stopTracking();
-								resetDisplays2();
+								resetDisplaysOnUiThread();
 								MainActivity.errorPending = true;
 								MainActivity.checkPendingStart();
 								if (MainActivity.instance != null) {
 									updateDisplays(MainActivity.instance);
 								}
-								playEngineMessage2(null);
+								playEngineMessage(null);
 							}
 							// skipCompletion marks a finished message, or a point during which a
 							// message was queued. Messages are pumped first, and points resume
@@ -2317,7 +2317,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 								if (messageQueue.size() == 0) {
 									executePoint(null);
 								} else {
-									playEngineMessage2(null);
+									playEngineMessage(null);
 								}
 							} else {
 								// A point finished normally: it is marked completed and executed,
@@ -2402,7 +2402,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 	 * The in-use bar takes the in-view count as its maximum, so it shows the share of visible
 	 * satellites used in the fix.
 	 */
-	void updateEngineProgress2() {
+	void updateEngineProgress() {
 		appendDebugLog(
 				"MainService: ",
 				"updateEngineProgress()");
@@ -2416,15 +2416,15 @@ public class MainService extends Service implements GpsStatus.Listener,
 			public void run() {
 				MainActivity.instance.engineProgress
 						.setProgress(nextEngineProgress());
-				MainActivity.instance.loadingBar4
+				MainActivity.instance.satellitesInViewBar
 						.setProgress(MainService.this.satellitesInViewCount);
-				MainActivity.instance.loadingBar5
+				MainActivity.instance.satellitesInUseBar
 						.setMax(MainService.this.satellitesInViewCount);
-				MainActivity.instance.loadingBar5
+				MainActivity.instance.satellitesInUseBar
 						.setProgress(MainService.this.satellitesInUseCount);
-				MainActivity.instance.listLabel1
+				MainActivity.instance.satellitesInViewLabel
 						.setText("" + MainService.this.satellitesInViewCount);
-				MainActivity.instance.listLabel2
+				MainActivity.instance.satellitesInUseLabel
 						.setText("" + MainService.this.satellitesInUseCount);
 			}
 		});
@@ -2699,7 +2699,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 		// status events and location updates start.
 		acquireWakeLock();
 		resetEngineForRestart();
-		registerGpsStatusListener2();
+		registerGpsStatusListener();
 		startGpsTracking();
 		// If the process is killed, the system will not recreate the service.
 		return START_NOT_STICKY;
@@ -2713,13 +2713,13 @@ public class MainService extends Service implements GpsStatus.Listener,
 		// locationManager is null after removeGpsListener, so late status events are ignored.
 		if (locationManager != null) {
 			updateSatelliteCounts();
-			startWatchDog2();
+			startWatchDog();
 			updateStatusText();
 			// Each engine tick runs on its own thread so the callback thread is not held up.
 			new Thread(new Runnable() {
 				public void run() {
 					if (active) {
-						executeEngine2();
+						executeEngine();
 					}
 				}
 			}).start();
@@ -2823,7 +2823,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 	 * second until satellites appear, so the no-signal warning can still fire when no GPS status
 	 * events arrive.
 	 */
-	void startWatchDog2() {
+	void startWatchDog() {
 		appendDebugLog(
 				"MainService: ",
 				"startWatchDog()");
@@ -2849,13 +2849,13 @@ public class MainService extends Service implements GpsStatus.Listener,
 								"startWatchDog().actionMethod()");
 						Log.e("MainService: ", "startWatchDog().actionMethod()");
 						watchDogScheduled = false;
-						startWatchDog2();
+						startWatchDog();
 					}
 				});
 			}
 		});
 		// Each pass refreshes progress and counts toward the no-signal warning.
-		executeWatchDog2();
+		executeWatchDog();
 	}
 
 	void scheduleSpeedMax1Rearm(int seconds) {
@@ -2923,7 +2923,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 		return formatTimestamp(tsLong, "hh:mm:ss");
 	}
 
-	void executeWatchDog2() {
+	void executeWatchDog() {
 		appendDebugLog(
 				"MainService: ",
 				"executeWatchDog()()");
@@ -3004,7 +3004,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 				"removeLocationUpdatesAndDisconnectIfRequired");
 		if (gpsEnabledFlag) {
 			gpsEnabledFlag = false;
-			playEngineMessage2(AnnouncementType.gpsStopped);
+			playEngineMessage(AnnouncementType.gpsStopped);
 		}
 		if (gpsRealTimeDialog != null) {
 			gpsRealTimeDialog.dismiss();
@@ -3953,7 +3953,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 					"GpsOnOffStatusReceiver: ",
 					"onReceive().Gps Disabled....");
 			instance.stopTracking();
-			resetDisplays2();
+			resetDisplaysOnUiThread();
 			instance.stopSelf();
 		}
 	}

@@ -153,7 +153,7 @@ public abstract class AppTest {
 		if (activity == null) {
 			activity = launch().get();
 		}
-		activity.headerLabel1.performClick();
+		activity.gpsButton.performClick();
 		idle(500);
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(MainService.class.getName(), started.getComponent().getClassName());

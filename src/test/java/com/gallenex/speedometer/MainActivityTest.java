@@ -28,12 +28,12 @@ public class MainActivityTest extends AppTest {
 		MainActivity activity = launch().get();
 		assertFalse(ManualLicensingActivity.licensed);
 		assertEquals("Demo Version", activity.getActionBar().getSubtitle());
-		assertEquals("0.00", activity.menuLabel2.getText().toString());
-		assertEquals("12.50", activity.beginningOfTimeView.getText().toString());
+		assertEquals("0.00", activity.speedView.getText().toString());
+		assertEquals("12.50", activity.odometerView.getText().toString());
 		assertEquals("75.00", activity.speedMaxView1.getText().toString());
 		assertEquals("120.00", activity.targetTopSpeedView.getText().toString());
 		assertEquals("Not Set", activity.targetAltitudeView.getText().toString());
-		assertEquals("Start GPS", activity.headerLabel1.getText().toString());
+		assertEquals("Start GPS", activity.gpsButton.getText().toString());
 		assertEquals(4, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
 	}
 
@@ -42,7 +42,7 @@ public class MainActivityTest extends AppTest {
 		ShadowLocationManager gps = Shadow.extract(app.getSystemService(LocationManager.class));
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		MainActivity activity = launch().get();
-		activity.headerLabel1.performClick();
+		activity.gpsButton.performClick();
 		idle(500);
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals("GPS Required!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -58,9 +58,9 @@ public class MainActivityTest extends AppTest {
 		assertEquals("Mile/Hour", MainService.speedUnit);
 		assertEquals("Mile/Hour", app.getSharedPreferences("com.gallenex.speedometerspeedometer_pref", 0)
 				.getString("com.gallenex.speedometercurrent_set_unit_key", ""));
-		assertEquals("62.14", activity.menuLabel3.getText().toString());
-		assertEquals("Mile/Hour", activity.menuLabel11.getText().toString());
-		assertEquals("Miles", activity.engineLabelE.getText().toString());
+		assertEquals("62.14", activity.maxSpeedView.getText().toString());
+		assertEquals("Mile/Hour", activity.maxSpeedUnitView.getText().toString());
+		assertEquals("Miles", activity.odometerUnitView.getText().toString());
 		assertEquals("46.60", activity.speedMaxView1.getText().toString());
 	}
 

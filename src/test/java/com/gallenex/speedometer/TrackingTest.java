@@ -29,8 +29,8 @@ public class TrackingTest extends AppTest {
 		satellites(6, 4);
 		fix(10, 0, 5, 100);
 		await(() -> played.contains("gpsStarted.mp3"));
-		assertEquals("Stop GPS", activity.headerLabel1.getText().toString());
-		assertEquals("GPS Started", activity.headerLabel2.getText().toString());
+		assertEquals("Stop GPS", activity.gpsButton.getText().toString());
+		assertEquals("GPS Started", activity.gpsStatusView.getText().toString());
 		assertNotNull(shadowOf(service).getLastForegroundNotification());
 		idle(1500);
 		assertFalse(dialog.isShowing());
@@ -43,16 +43,16 @@ public class TrackingTest extends AppTest {
 		fix(10.001, 20, 5, 120);
 		fix(10.002, 10, 5, 110);
 		tick();
-		assertEquals("36.00", activity.menuLabel2.getText().toString());
-		assertEquals("72.00", activity.menuLabel3.getText().toString());
+		assertEquals("36.00", activity.speedView.getText().toString());
+		assertEquals("72.00", activity.maxSpeedView.getText().toString());
 		// The mean of the per-fix speeds: the connection placeholder, 0, 72 and 36 km/h.
 		assertEquals("27.00", activity.avgSpeedView.getText().toString());
 		assertEquals("110.00", activity.altitudeView.getText().toString());
 		// The engine starts at the first fix and takes the next one as the trip's start.
-		assertEquals("0.11", activity.engineStartView.getText().toString());
-		assertEquals("0.11", activity.beginningOfTimeView.getText().toString());
-		assertEquals("6", activity.listLabel1.getText().toString());
-		assertEquals("4", activity.listLabel2.getText().toString());
+		assertEquals("0.11", activity.tripDistanceView.getText().toString());
+		assertEquals("0.11", activity.odometerView.getText().toString());
+		assertEquals("6", activity.satellitesInViewLabel.getText().toString());
+		assertEquals("4", activity.satellitesInUseLabel.getText().toString());
 		assertFalse(activity.clockView.getText().toString().equals("0:00:00:00:000"));
 	}
 
@@ -125,7 +125,7 @@ public class TrackingTest extends AppTest {
 		tracking();
 		fix(10.001, 20, 5, 100);
 		fix(10.002, 20, 5, 100);
-		activity.headerLabel1.performClick();
+		activity.gpsButton.performClick();
 		idle(10);
 		assertTrue(played.contains("gpsStopped.mp3"));
 		assertTrue(shadowOf(service).isStoppedBySelf());
@@ -138,8 +138,8 @@ public class TrackingTest extends AppTest {
 				.contains("com.gallenex.speedometerspeed_max_1_key"));
 		controller.destroy();
 		idle(3000);
-		assertEquals("Start GPS", activity.headerLabel1.getText().toString());
-		assertEquals("0.00", activity.menuLabel2.getText().toString());
+		assertEquals("Start GPS", activity.gpsButton.getText().toString());
+		assertEquals("0.00", activity.speedView.getText().toString());
 	}
 
 	@Test
@@ -157,7 +157,7 @@ public class TrackingTest extends AppTest {
 		tracking();
 		fix(10.001, 20, 5, 100);
 		fix(10.002, 20, 5, 100);
-		activity.headerLabel1.performClick();
+		activity.gpsButton.performClick();
 		await(() -> PreferenceManager.getDefaultSharedPreferences(app)
 				.getString("com.gallenex.androidbusodometer_beginning", "").equals("0.11"));
 		controller.destroy();
@@ -165,7 +165,7 @@ public class TrackingTest extends AppTest {
 		MainActivity next = launch().get();
 		assertEquals("Mile/Hour", MainService.speedUnit);
 		assertEquals(110, MainService.odometerDistance, 0);
-		assertEquals("0.07", next.beginningOfTimeView.getText().toString());
+		assertEquals("0.07", next.odometerView.getText().toString());
 	}
 
 	@Test
@@ -240,6 +240,6 @@ public class TrackingTest extends AppTest {
 		idle(10);
 		assertFalse(service.active);
 		assertTrue(shadowOf(service).isStoppedBySelf());
-		assertEquals("0.00", activity.menuLabel2.getText().toString());
+		assertEquals("0.00", activity.speedView.getText().toString());
 	}
 }
