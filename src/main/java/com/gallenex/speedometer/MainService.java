@@ -101,22 +101,22 @@ public class MainService extends Service implements GpsStatus.Listener,
 	public static long timeAt12000Km = 1L;
 	public static long timeAt14000Km = 1L;
 	public static long timeAt16000Km = 1L;
-	public static long highAltTimeAt1Km = 1L;
-	public static long highAltTimeAt2Km = 1L;
-	public static long highAltTimeAt5Km = 1L;
-	public static long highAltTimeAt10Km = 1L;
-	public static long highAltTimeAt20Km = 1L;
-	public static long highAltTimeAt50Km = 1L;
-	public static long highAltTimeAt100Km = 1L;
-	public static long highAltTimeAt200Km = 1L;
-	public static long highAltTimeAt500Km = 1L;
-	public static long highAltTimeAt1000Km = 1L;
-	public static long highAltTimeAt2000Km = 1L;
-	public static long highAltTimeAt4000Km = 1L;
-	public static long highAltTimeAt8000Km = 1L;
-	public static long highAltTimeAt12000Km = 1L;
-	public static long highAltTimeAt14000Km = 1L;
-	public static long highAltTimeAt16000Km = 1L;
+	public static long highSpeedTimeAt1Km = 1L;
+	public static long highSpeedTimeAt2Km = 1L;
+	public static long highSpeedTimeAt5Km = 1L;
+	public static long highSpeedTimeAt10Km = 1L;
+	public static long highSpeedTimeAt20Km = 1L;
+	public static long highSpeedTimeAt50Km = 1L;
+	public static long highSpeedTimeAt100Km = 1L;
+	public static long highSpeedTimeAt200Km = 1L;
+	public static long highSpeedTimeAt500Km = 1L;
+	public static long highSpeedTimeAt1000Km = 1L;
+	public static long highSpeedTimeAt2000Km = 1L;
+	public static long highSpeedTimeAt4000Km = 1L;
+	public static long highSpeedTimeAt8000Km = 1L;
+	public static long highSpeedTimeAt12000Km = 1L;
+	public static long highSpeedTimeAt14000Km = 1L;
+	public static long highSpeedTimeAt16000Km = 1L;
 	public static float avgSpeedAt1Km = 0;
 	public static float avgSpeedAt2Km = 0;
 	public static float avgSpeedAt5Km = 0;
@@ -3561,22 +3561,22 @@ public class MainService extends Service implements GpsStatus.Listener,
 		timeAt12000Km = 1L;
 		timeAt14000Km = 1L;
 		timeAt16000Km = 1L;
-		highAltTimeAt1Km = 1L;
-		highAltTimeAt2Km = 1L;
-		highAltTimeAt5Km = 1L;
-		highAltTimeAt10Km = 1L;
-		highAltTimeAt20Km = 1L;
-		highAltTimeAt50Km = 1L;
-		highAltTimeAt100Km = 1L;
-		highAltTimeAt200Km = 1L;
-		highAltTimeAt500Km = 1L;
-		highAltTimeAt1000Km = 1L;
-		highAltTimeAt2000Km = 1L;
-		highAltTimeAt4000Km = 1L;
-		highAltTimeAt8000Km = 1L;
-		highAltTimeAt12000Km = 1L;
-		highAltTimeAt14000Km = 1L;
-		highAltTimeAt16000Km = 1L;
+		highSpeedTimeAt1Km = 1L;
+		highSpeedTimeAt2Km = 1L;
+		highSpeedTimeAt5Km = 1L;
+		highSpeedTimeAt10Km = 1L;
+		highSpeedTimeAt20Km = 1L;
+		highSpeedTimeAt50Km = 1L;
+		highSpeedTimeAt100Km = 1L;
+		highSpeedTimeAt200Km = 1L;
+		highSpeedTimeAt500Km = 1L;
+		highSpeedTimeAt1000Km = 1L;
+		highSpeedTimeAt2000Km = 1L;
+		highSpeedTimeAt4000Km = 1L;
+		highSpeedTimeAt8000Km = 1L;
+		highSpeedTimeAt12000Km = 1L;
+		highSpeedTimeAt14000Km = 1L;
+		highSpeedTimeAt16000Km = 1L;
 		avgSpeedAt1Km = 0.0F;
 		avgSpeedAt2Km = 0.0F;
 		avgSpeedAt5Km = 0.0F;
@@ -3811,66 +3811,66 @@ public class MainService extends Service implements GpsStatus.Listener,
 			} else {
 				if (distanceKm <= 1.0F) {
 					if (distanceKm > 0.75F) {
-						highAltTimeAt1Km = elapsedMillis;
+						highSpeedTimeAt1Km = elapsedMillis;
 					}
 				} else if (distanceKm <= 2.0F) {
 					if (distanceKm > 1.75F) {
-						highAltTimeAt2Km = elapsedMillis;
+						highSpeedTimeAt2Km = elapsedMillis;
 					}
 				} else if (distanceKm <= 5.0F) {
 					if (distanceKm > 4.6F) {
-						highAltTimeAt5Km = elapsedMillis;
+						highSpeedTimeAt5Km = elapsedMillis;
 					}
 				} else if (distanceKm <= 10.0F) {
 					if (distanceKm > 9.0F) {
-						highAltTimeAt10Km = elapsedMillis;
+						highSpeedTimeAt10Km = elapsedMillis;
 					}
 				} else if (distanceKm <= 20.0F) {
 					if (distanceKm > 19.0F) {
-						highAltTimeAt20Km = elapsedMillis;
+						highSpeedTimeAt20Km = elapsedMillis;
 					}
 				} else if (distanceKm <= 50.0F) {
 					if (distanceKm > 49.0F) {
-						highAltTimeAt50Km = elapsedMillis;
+						highSpeedTimeAt50Km = elapsedMillis;
 					}
 				} else if (distanceKm <= 100.0F) {
 					if (distanceKm > 98.0F) {
-						highAltTimeAt100Km = elapsedMillis;
+						highSpeedTimeAt100Km = elapsedMillis;
 					}
 				} else if (distanceKm <= 200.0F) {
 					if (distanceKm > 195.0F) {
-						highAltTimeAt200Km = elapsedMillis;
+						highSpeedTimeAt200Km = elapsedMillis;
 					}
 				} else if (distanceKm <= 500.0F) {
 					if (distanceKm > 495.0F) {
-						highAltTimeAt500Km = elapsedMillis;
+						highSpeedTimeAt500Km = elapsedMillis;
 					}
 				} else if (distanceKm <= 1000.0F) {
 					if (distanceKm > 990.0F) {
-						highAltTimeAt1000Km = elapsedMillis;
+						highSpeedTimeAt1000Km = elapsedMillis;
 					}
 				} else if (distanceKm <= 2000.0F) {
 					if (distanceKm > 1975.0F) {
-						highAltTimeAt2000Km = elapsedMillis;
+						highSpeedTimeAt2000Km = elapsedMillis;
 					}
 				} else if (distanceKm <= 4000.0F) {
 					if (distanceKm > 3950.0F) {
-						highAltTimeAt4000Km = elapsedMillis;
+						highSpeedTimeAt4000Km = elapsedMillis;
 					}
 				} else if (distanceKm <= 8000.0F) {
 					if (distanceKm > 7800.0F) {
-						highAltTimeAt8000Km = elapsedMillis;
+						highSpeedTimeAt8000Km = elapsedMillis;
 					}
 				} else if (distanceKm <= 12000.0F) {
 					if (distanceKm > 11500.0F) {
-						highAltTimeAt12000Km = elapsedMillis;
+						highSpeedTimeAt12000Km = elapsedMillis;
 					}
 				} else if (distanceKm <= 14000.0F) {
 					if (distanceKm > 13200.0F) {
-						highAltTimeAt14000Km = elapsedMillis;
+						highSpeedTimeAt14000Km = elapsedMillis;
 					}
 				} else if ((distanceKm <= 16000.0F) && (distanceKm > 14000.0F)) {
-					highAltTimeAt16000Km = elapsedMillis;
+					highSpeedTimeAt16000Km = elapsedMillis;
 				}
 			}
 		}
