@@ -282,8 +282,7 @@ public class AudioRecorderActivity extends Activity {
 	void loadQualityPreference(){
 		SharedPreferences preferences = getSharedPreferences(prefsName, MODE_PRIVATE);
 		// Falls back to "high" when nothing has been saved yet.
-		String quality=preferences.getString(audioQualityKey, "high");
-		recordingQuality=quality; 
+		recordingQuality=preferences.getString(audioQualityKey, "high");
 	}
 	
 	void saveQualityPreference(){
@@ -305,8 +304,7 @@ public class AudioRecorderActivity extends Activity {
 		setContentView(R.layout.activity_audio_recorder_a);		
 		currentInstance=this;
 		
-		final int SDK_INT=Build.VERSION.SDK_INT;    	
-    	if(SDK_INT>=11){
+    	if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
     		try{
     		   getActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_blue)); 
     		   if(ManualLicensingActivity.licensed)

@@ -147,8 +147,7 @@ public class LicenseActivity extends Activity
 
 		if (ni != null) 
 		{
-			boolean c = ni.isConnectedOrConnecting();
-			return c; 
+			return ni.isConnectedOrConnecting();
 		} 
 		else
 		{

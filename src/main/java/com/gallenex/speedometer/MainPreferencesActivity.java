@@ -86,10 +86,9 @@ public class MainPreferencesActivity extends PreferenceActivity{
         addPreferencesFromResource(R.xml.preferences);        
         // Must come before initInterstitialAd, which returns early while currentInstance is null.
         currentInstance=this;
-        final int SDK_INT=Build.VERSION.SDK_INT;    	
     	try{
         // getActionBar needs API 11. Older devices get no subtitle and never load an interstitial.
-        if (SDK_INT >= 11){        	     	        		
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){        	     	        		
     		      getActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_blue));    		      
     		      if(ManualLicensingActivity.licensed){
     		    	  getActionBar().setSubtitle("Genuine Version");

@@ -696,8 +696,6 @@ public class MainService extends Service implements GpsStatus.Listener,
 			createNotificationChannel();
 			RemoteViews views = new RemoteViews(instance.getPackageName(),
 					R.layout.save_logs_notification);
-			NotificationManager notificationManager = (NotificationManager) instance
-					.getSystemService(NOTIFICATION_SERVICE);
 			Intent it = new Intent(this, MainActivity.class);
 			it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent intent = PendingIntent.getActivity(this, 0, it, 0);
@@ -712,8 +710,6 @@ public class MainService extends Service implements GpsStatus.Listener,
 		} else {
 			RemoteViews views = new RemoteViews(instance.getPackageName(),
 					R.layout.save_logs_notification);
-			NotificationManager notificationManager = (NotificationManager) instance
-					.getSystemService(NOTIFICATION_SERVICE);
 			Notification notification = new Notification();
 			notification.icon = R.drawable.ic_notification;
 			notification.tickerText = instance.getString(R.string.app_name);
@@ -866,7 +862,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 
 	public static void saveSpeedSettings(Context context) {
 		SharedPreferences sharedPref = context.getSharedPreferences(
-				"com.gallenex.speedometerspeedometer_pref", 0);
+				"com.gallenex.speedometerspeedometer_pref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putString("com.gallenex.speedometercurrent_set_unit_key", speedUnit);
 		editor.putFloat("com.gallenex.speedometerspeed_max_1_key", speedMax1);
@@ -889,7 +885,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 	 */
 	public static void loadSpeedSettings(Context context) {
 		SharedPreferences sharedPref = context.getSharedPreferences(
-				"com.gallenex.speedometerspeedometer_pref", 0);
+				"com.gallenex.speedometerspeedometer_pref", Context.MODE_PRIVATE);
 		speedUnit = sharedPref.getString(
 				"com.gallenex.speedometercurrent_set_unit_key", speedUnit);
 		speedMax1 = sharedPref.getFloat(
@@ -1353,8 +1349,6 @@ public class MainService extends Service implements GpsStatus.Listener,
 			gpsProviderEnabled = locationManager
 					.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		}
-		if (!gpsProviderEnabled) {
-		}
 		return gpsProviderEnabled;
 	}
 
@@ -1498,7 +1492,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 	 * Keeps the last six speeds, in m/s.
 	 */
 	void recordSpeedSample() {
-		speedHistory.add(Float.valueOf(currentLocation.getSpeed()));
+		speedHistory.add(currentLocation.getSpeed());
 		if (speedHistory.size() > 6) {
 			speedHistory.remove(0);
 		}
@@ -1643,8 +1637,6 @@ public class MainService extends Service implements GpsStatus.Listener,
 		engineBeingStarted = true;
 		decideDirectionMode();
 		engineStarted = true;
-		if (engineStarted) {
-		}
 		engineBeingStarted = false;
 	}
 
@@ -2108,7 +2100,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 		if (diagnosLogText != null) {
 			if (!diagnosDialogActive) {
 				diagnosLogText.clear();
-				diagnosLogText.append((String) logLines.get(logLines.size() - 1));
+				diagnosLogText.append(logLines.get(logLines.size() - 1));
 			}
 		}
 		handleGpsFix();
@@ -2204,7 +2196,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 			}
 			return;
 		}
-		playAnnouncement((AnnouncementType) messageQueue.get(0));
+		playAnnouncement(messageQueue.get(0));
 		messageQueue.remove(0);
 	}
 
@@ -2250,7 +2242,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 			return;
 		}
 		pointBusy = true;
-		currentPoint = ((Scroller) pointQueue.get(0));
+		currentPoint = pointQueue.get(0);
 		// The point is removed from the queue only after its playback has been requested, and the
 		// status texts follow its name and details.
 		playAudioFile(currentPoint.audioFilePath, "");
@@ -2507,7 +2499,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 				R.id.gps_diagnos_dialog_logs_edittext));
 		diagnosLogText = diagnosLogsEditText.getText();
 		for (int i = 0; i < logLines.size(); i++) {
-			diagnosLogText.append((String) logLines.get(i) + "\n\n\n");
+			diagnosLogText.append(logLines.get(i) + "\n\n\n");
 		}
 		diagnosDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface dialog) {
@@ -2555,7 +2547,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 		diagnosLogText = diagnosLogsEditText.getText();
 		diagnosLogText.clear();
 		if (logLines.size() != 0) {
-			diagnosLogText.append((String) logLines.get(logLines.size() - 1));
+			diagnosLogText.append(logLines.get(logLines.size() - 1));
 		}
 		diagnosDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface dialog) {
@@ -2770,14 +2762,14 @@ public class MainService extends Service implements GpsStatus.Listener,
 	void requestPointAudioFocus() {
 		initAudioFocus();
 		int focusMode = mapAudioFocusType(pointFocusMode);
-		// Mode 0 means the setting asks for no audio focus, so none is requested.
-		if (focusMode == 0) {
+		// AUDIOFOCUS_NONE means the setting asks for no audio focus, so none is requested.
+		if (focusMode == AudioManager.AUDIOFOCUS_NONE) {
 			return;
 		}
 		int result = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, focusMode);
-		// 1 means the request was granted. The listener is then called directly with the requested
-		// gain type, since the system does not call it for a grant.
-		if (result == 1) {
+		// On a grant the listener is called directly with the requested gain type, since the system
+		// does not call it for a grant.
+		if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 			appendDebugLog(
 					"MainService: ",
 					"Point AUDIOFOCUS_REQUEST_GRANTED!");
@@ -2792,12 +2784,12 @@ public class MainService extends Service implements GpsStatus.Listener,
 	void requestEngineAudioFocus() {
 		initAudioFocus();
 		int focusMode = mapAudioFocusType(engineFocusMode);
-		if (focusMode == 0) {
+		if (focusMode == AudioManager.AUDIOFOCUS_NONE) {
 			return;
 		}
-		// Stream 3 is STREAM_MUSIC, the same stream used for point audio.
-		int result = audioManager.requestAudioFocus(audioFocusListener, 3, focusMode);
-		if (result == 1) {
+		// The same stream as point audio.
+		int result = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, focusMode);
+		if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 			appendDebugLog(
 					"MainService: ",
 					"Engine AUDIOFOCUS_REQUEST_GRANTED!");
@@ -3130,20 +3122,20 @@ public class MainService extends Service implements GpsStatus.Listener,
 
 	/**
 	 * Maps a setting to an audio-focus gain type: 1 is a full gain, 2 (also any unknown value) a
-	 * transient gain, 3 a transient gain that may duck, and 4 gives 0, meaning no focus is
+	 * transient gain, 3 a transient gain that may duck, and 4 none, meaning no focus is
 	 * requested.
 	 */
 	int mapAudioFocusType(int modeSelection) {
-		int focusMode = 2;
+		int focusMode = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
 		switch (modeSelection) {
 			case 1:
-				focusMode = 1;
+				focusMode = AudioManager.AUDIOFOCUS_GAIN;
 				break;
 			case 3:
-				focusMode = 3;
+				focusMode = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK;
 				break;
 			case 4:
-				focusMode = 0;
+				focusMode = AudioManager.AUDIOFOCUS_NONE;
 				break;
 			default:
 				break;
@@ -3202,8 +3194,8 @@ public class MainService extends Service implements GpsStatus.Listener,
 	}
 
 	/**
-	 * Format 2 gives degrees, minutes and seconds. All exceptions are caught, so one bad fix only
-	 * skips the text update.
+	 * FORMAT_SECONDS gives degrees, minutes and seconds. All exceptions are caught, so one bad fix
+	 * only skips the text update.
 	 */
 	void updateLocationDetails() {
 		try {
@@ -3212,10 +3204,10 @@ public class MainService extends Service implements GpsStatus.Listener,
 			}
 			latitudeText = String.valueOf(currentLocation.getLatitude());
 			latitudeDmsText = Location.convert(currentLocation.getLatitude(),
-					2);
+					Location.FORMAT_SECONDS);
 			longitudeText = String.valueOf(currentLocation.getLongitude());
 			longitudeDmsText = Location.convert(currentLocation.getLongitude(),
-					2);
+					Location.FORMAT_SECONDS);
 			accuracyText = (String.valueOf(currentLocation.getAccuracy()) + " Meters");
 			altitudeMetersText = (String.valueOf(currentLocation.getAltitude()) + " Meters");
 			bearingText = (String.valueOf(currentLocation.getBearing()) + " Degrees");
@@ -3223,8 +3215,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 			speedKmhText = (String.valueOf(
 					currentLocation.getSpeed() / 1000.0F * 3600.0F)
 					+ " Km/Hour");
-			timeText = ((String) String.valueOf(formatClockTime(currentLocation
-					.getTime())));
+			timeText = formatClockTime(currentLocation.getTime());
 			Location.distanceBetween(
 					lastLocation.getLatitude(),
 					lastLocation.getLongitude(),
@@ -3418,9 +3409,8 @@ public class MainService extends Service implements GpsStatus.Listener,
 			speedAtMaxRecord = currentSpeed;
 			maxSpeedLatitude = latitude;
 			maxSpeedLongitude = longitude;
-			maxSpeedTimeText = new String(timeText);
-			maxSpeedDateText = new String(formatDate(currentLocation
-					.getTime()));
+			maxSpeedTimeText = timeText;
+			maxSpeedDateText = formatDate(currentLocation.getTime());
 			maxSpeedText = formatMaxSpeed();
 		}
 		// The average is the mean of the per-fix speeds, not distance over time, so fixes taken
@@ -3625,7 +3615,6 @@ public class MainService extends Service implements GpsStatus.Listener,
 	 */
 	void recordDistanceTimes() {
 		float distanceKm = intervalDistance / 1000.0F;
-		float distanceMiles = distanceKm * 0.621371F;
 		if (speedAtMaxRecord <= 200.0F) {
 			if (distanceKm <= 1.0F) {
 				if (distanceKm > 0.75F) {
