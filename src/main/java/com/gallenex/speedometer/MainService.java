@@ -189,11 +189,11 @@ public class MainService extends Service implements GpsStatus.Listener,
 	public static SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = null;
 	static boolean audioMuted = false;
 	static boolean disableAllAnnouncements = false;
-	static boolean pauseEngineWhenPlaying = false;
+	static boolean mutePointAudio = false;
 	static boolean disablePoints = false;
-	static boolean engineVolumeDucking = false;
+	static boolean muteEngineAudio = false;
 	static boolean disableEngineMessages = false;
-	static boolean muteWhileAudioPlaying = false;
+	static boolean muteNoSignalWarning = false;
 	static boolean gpsSignalWarningDisabled = false;
 	static long locationIntervalMs = 1000L;
 	static int retryLimit = 10;
@@ -639,7 +639,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 	 * After 3 seconds the engine state and displays are reset if the service is gone or no longer
 	 * active. Nothing is started again here.
 	 */
-	private static void scheduleServiceRestart() {
+	private static void scheduleResetAfterStop() {
 		UiUtils.runDelayed(3000, new UiUtils.Callback() {
 			public void execute() {
 				if (instance == null) {
@@ -952,15 +952,15 @@ public class MainService extends Service implements GpsStatus.Listener,
 				ActivityAudioSettings.muteAllAudioKey, false);
 		disableAllAnnouncements = audioPreferences.getBoolean(
 				ActivityAudioSettings.disableAllAudioKey, false);
-		pauseEngineWhenPlaying = audioPreferences.getBoolean(
+		mutePointAudio = audioPreferences.getBoolean(
 				ActivityAudioSettings.mutePointAudioKey, false);
 		disablePoints = audioPreferences.getBoolean(
 				ActivityAudioSettings.disablePointAudioKey, false);
-		engineVolumeDucking = audioPreferences.getBoolean(
+		muteEngineAudio = audioPreferences.getBoolean(
 				ActivityAudioSettings.muteEngineAudioKey, false);
 		disableEngineMessages = audioPreferences.getBoolean(
 				ActivityAudioSettings.disableEngineAudioKey, false);
-		muteWhileAudioPlaying = audioPreferences.getBoolean(
+		muteNoSignalWarning = audioPreferences.getBoolean(
 				ActivityAudioSettings.muteEngineAudioNoSignalKey, false);
 		gpsSignalWarningDisabled = audioPreferences.getBoolean(
 				ActivityAudioSettings.disableEngineAudioNoSignalKey, false);
@@ -1010,28 +1010,28 @@ public class MainService extends Service implements GpsStatus.Listener,
 									ActivityAudioSettings.disableAllAudioKey,
 									false);
 				} else if (key.equals(ActivityAudioSettings.mutePointAudioKey)) {
-					pauseEngineWhenPlaying = audioPreferences.getBoolean(
+					mutePointAudio = audioPreferences.getBoolean(
 							ActivityAudioSettings.mutePointAudioKey, false);
 					if (instance != null) {
-						instance.applyEngineDucking();
+						instance.applyPointMute();
 					}
 				} else if (key.equals(ActivityAudioSettings.disablePointAudioKey)) {
 					disablePoints = audioPreferences.getBoolean(
 							ActivityAudioSettings.disablePointAudioKey, false);
 				} else if (key.equals(ActivityAudioSettings.muteEngineAudioKey)) {
-					engineVolumeDucking = audioPreferences.getBoolean(
+					muteEngineAudio = audioPreferences.getBoolean(
 							ActivityAudioSettings.muteEngineAudioKey, false);
 					if (instance != null) {
-						instance.applyPointDucking();
+						instance.applyEngineMute();
 					}
 				} else if (key.equals(ActivityAudioSettings.disableEngineAudioKey)) {
 					disableEngineMessages = audioPreferences.getBoolean(
 							ActivityAudioSettings.disableEngineAudioKey, false);
 				} else if (key.equals(ActivityAudioSettings.muteEngineAudioNoSignalKey)) {
-					muteWhileAudioPlaying = audioPreferences.getBoolean(
+					muteNoSignalWarning = audioPreferences.getBoolean(
 							ActivityAudioSettings.muteEngineAudioNoSignalKey, false);
 					if (instance != null) {
-						instance.applyPointDucking();
+						instance.applyEngineMute();
 					}
 				} else if (key
 						.equals(ActivityAudioSettings.disableEngineAudioNoSignalKey)) {
@@ -2261,19 +2261,19 @@ public class MainService extends Service implements GpsStatus.Listener,
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				public void onPrepared(MediaPlayer mp) {
-					// Playback starts only after asynchronous preparation. Volume and ducking are
+					// Playback starts only after asynchronous preparation. Volume and muting are
 					// applied right after start, by source type: 1 is a point file, 2 is a bundled
 					// asset.
 					mediaPlayer.start();
 					applyAudioMute();
 					if (audioSourceType == 1) {
 						applyPointVolume();
-						applyEngineDucking();
+						applyPointMute();
 						return;
 					}
 					if (audioSourceType == 2) {
 						applyAssetVolume();
-						applyPointDucking();
+						applyEngineMute();
 					}
 				}
 			});
@@ -2383,7 +2383,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 		}
 	}
 
-	boolean isDistanceWithinAccuracy(float startAccuracy, float currentAccuracy) {
+	boolean isDistanceBeyondAccuracy(float startAccuracy, float currentAccuracy) {
 		// True when the measured segment is at least the sum of both accuracy radii. Example:
 		// radii of 8 m and 6 m need a segment of 14 m or more. The result is read from
 		// segmentDistanceResult, so distanceBetween must fill it first.
@@ -2437,13 +2437,13 @@ public class MainService extends Service implements GpsStatus.Listener,
 		}
 	}
 
-	void applyEngineDucking() {
+	void applyPointMute() {
 		if (audioMuted || instance == null || instance.mediaPlayer == null) {
 			return;
 		}
-		// With the pause option on, the player is silenced unless an asset sound is playing right
+		// With point audio muted, the player is silenced unless an asset sound is playing right
 		// now. With it off, the point volume is used.
-		if (pauseEngineWhenPlaying) {
+		if (mutePointAudio) {
 			if (audioSourceType != 2 || !instance.mediaPlayer.isPlaying()) {
 				instance.mediaPlayer.setVolume(0.0F, 0.0F);
 			}
@@ -2452,14 +2452,14 @@ public class MainService extends Service implements GpsStatus.Listener,
 		}
 	}
 
-	void applyPointDucking() {
+	void applyEngineMute() {
 		if (audioMuted || instance == null || instance.mediaPlayer == null) {
 			return;
 		}
 		// With this option on, the player is silenced unless a point file is playing, except that
 		// the demo warning keeps the engine volume. A pending no-signal warning is also silenced
 		// when its option is set.
-		if (engineVolumeDucking) {
+		if (muteEngineAudio) {
 			if (audioSourceType != 1 || !instance.mediaPlayer.isPlaying()) {
 				if (isDemoVersion()) {
 					float vol = levelToVolume(engineVolume);
@@ -2468,7 +2468,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 					instance.mediaPlayer.setVolume(0.0F, 0.0F);
 				}
 			}
-		} else if (gpsSignalWarningPending && muteWhileAudioPlaying) {
+		} else if (gpsSignalWarningPending && muteNoSignalWarning) {
 			instance.mediaPlayer.setVolume(0.0F, 0.0F);
 		} else {
 			applyAssetVolume();
@@ -2868,7 +2868,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 
 	/**
 	 * Maps each announcement to its asset path. gpsSignalWarningPending is true only while the
-	 * no-signal sound is the current one, and applyPointDucking reads it.
+	 * no-signal sound is the current one, and applyEngineMute reads it.
 	 */
 	void playAnnouncement(AnnouncementType type) {
 		appendDebugLog(
@@ -3021,7 +3021,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 		gpsStatusMessage = "Waiting for real-time GPS data.. ";
 		// After stopping itself, a 3-second check resets displays and the engine state.
 		stopSelf();
-		scheduleServiceRestart();
+		scheduleResetAfterStop();
 	}
 
 	void scheduleTripDistanceRearm(int seconds) {
@@ -3313,7 +3313,7 @@ public class MainService extends Service implements GpsStatus.Listener,
 						segmentStartLocation.getLongitude(),
 						latestLocation.getLatitude(),
 						latestLocation.getLongitude(), segmentDistanceResult);
-				if (isDistanceWithinAccuracy(segmentStartLocation.getAccuracy(),
+				if (isDistanceBeyondAccuracy(segmentStartLocation.getAccuracy(),
 						latestLocation.getAccuracy())) {
 					// The segment start moves only when a segment is accepted. Short hops
 					// therefore pile up against the same start point until together they clear the

@@ -58,8 +58,8 @@ public class SettingsTest extends AppTest {
 	/** MainService's fields for the eight switches, in the screen's order. */
 	static boolean[] switches() {
 		return new boolean[] { MainService.audioMuted, MainService.disableAllAnnouncements,
-				MainService.pauseEngineWhenPlaying, MainService.disablePoints, MainService.engineVolumeDucking,
-				MainService.disableEngineMessages, MainService.muteWhileAudioPlaying,
+				MainService.mutePointAudio, MainService.disablePoints, MainService.muteEngineAudio,
+				MainService.disableEngineMessages, MainService.muteNoSignalWarning,
 				MainService.gpsSignalWarningDisabled };
 	}
 
