@@ -32,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,8 +48,21 @@ public abstract class AppTest {
 	/** The sounds MainService's player was given, by asset name, in order. */
 	final List<String> played = new ArrayList<String>();
 
+	/** The threads alive when this start of the app began. */
+	Set<Thread> threadsAtStart;
+
 	@Before
-	public void freshProcess() {
+	public void freshProcess() throws InterruptedException {
+		// A new start has no threads left from the last one, so the app's own still at work end first.
+		if (threadsAtStart != null) {
+			for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+				if (!threadsAtStart.contains(thread.getKey())
+						&& Arrays.toString(thread.getValue()).contains("com.gallenex.speedometer.")) {
+					thread.getKey().join(5000);
+				}
+			}
+		}
+		threadsAtStart = Thread.getAllStackTraces().keySet();
 		app = RuntimeEnvironment.getApplication();
 		locationManager = (LocationManager) app.getSystemService(LocationManager.class);
 		// Statics live as long as the process; each test is a new start of the app.
